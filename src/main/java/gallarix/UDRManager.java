@@ -579,6 +579,7 @@ public class UDRManager
 	if(JavaToIfxNameTable == null)
 	{
 	  JavaToIfxNameTable = new Hashtable(30);
+	  JavaToIfxNameTable.put(new String("void"), new String("void"));
 	  JavaToIfxNameTable.put(new String("boolean"), new String("boolean"));
 	  JavaToIfxNameTable.put(new String("char"), new String("char(1)"));
 	  JavaToIfxNameTable.put(new String("byte"), new String("char(1)"));
