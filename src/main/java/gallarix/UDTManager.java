@@ -125,8 +125,10 @@ public class UDTManager
 		if (dbType == 1 || dbType == 2) {
 		    if (((IfxSqliConnect) conn).isInUserTransaction ())
 			isInUserTx = true;
-		    else
+		    else {
+			isInUserTx = false;
 			conn.setAutoCommit (false);
+		    }
 		}
 
 		try {
@@ -326,8 +328,10 @@ public class UDTManager
 	    if (dbType == 1 || dbType == 2) {
 		if (((IfxSqliConnect) conn).isInUserTransaction ())
 		    isInUserTx = true;
-		else
+		else {
+		    isInUserTx = false;
 		    conn.setAutoCommit (false);
+		}
             }
 
 	    try {
