@@ -99,30 +99,24 @@ public class CodeGenUtil
     public String generateFile(String pSQLName, String pClassName, Vector pFields) throws SQLException
     {
 	String filename = pClassName + ".java";
+	StringBuffer declarations = new StringBuffer();
+	StringBuffer reads = new StringBuffer();
+	StringBuffer writes = new StringBuffer();
+	for(int i = 0; i < pFields.size(); i++)
+	{
+	    Field field = (Field)pFields.elementAt(i);
+	    declarations.append("\tpublic " + field.javaType + " " + field.name + ";\n");
+	    reads.append("\t\t" + field.name + " = " + field.readCall + ";\n");
+	    writes.append("\t\t" + field.writeCall + ";\n");
+	}
 	try(PrintWriter out = new PrintWriter(new FileWriter(filename)))
 	{
-	    out.println("public class " + pClassName + " implements java.sql.SQLData");
-	    out.println("{");
-	    for(int i = 0; i < pFields.size(); i++)
-		out.println("\tpublic " + ((Field)pFields.elementAt(i)).javaType + " " + ((Field)pFields.elementAt(i)).name + ";");
-	    out.println();
-	    out.println("\tpublic String getSQLTypeName()");
-	    out.println("\t{");
-	    out.println("\t\treturn \"" + pSQLName + "\";");
-	    out.println("\t}");
-	    out.println();
-	    out.println("\tpublic void readSQL(java.sql.SQLInput stream, String typeName) throws java.sql.SQLException");
-	    out.println("\t{");
-	    for(int i = 0; i < pFields.size(); i++)
-		out.println("\t\t" + ((Field)pFields.elementAt(i)).name + " = " + ((Field)pFields.elementAt(i)).readCall + ";");
-	    out.println("\t}");
-	    out.println();
-	    out.println("\tpublic void writeSQL(java.sql.SQLOutput stream) throws java.sql.SQLException");
-	    out.println("\t{");
-	    for(int i = 0; i < pFields.size(); i++)
-		out.println("\t\t" + ((Field)pFields.elementAt(i)).writeCall + ";");
-	    out.println("\t}");
-	    out.println("}");
+	    out.print("public class " + pClassName + " implements java.sql.SQLData\n{\n" + declarations
+		      + "\n\tpublic String getSQLTypeName()\n\t{\n\t\treturn \"" + pSQLName + "\";\n\t}\n"
+		      + "\n\tpublic void readSQL(java.sql.SQLInput stream, String typeName) throws java.sql.SQLException\n\t{\n"
+		      + reads + "\t}\n"
+		      + "\n\tpublic void writeSQL(java.sql.SQLOutput stream) throws java.sql.SQLException\n\t{\n"
+		      + writes + "\t}\n}\n");
 	}
 	catch(IOException e)
 	{
