@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.FileOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.function.Executable;
@@ -45,15 +45,13 @@ abstract class DeployTestBase
 	return path;
     }
 
-    static int count(Connection conn, String query, Object... values) throws SQLException
+    static int count(Connection conn, String query) throws SQLException
     {
-	PreparedStatement pstmt = conn.prepareStatement(query);
-	for(int i = 0; i < values.length; i++)
-	    pstmt.setObject(i + 1, values[i]);
-	ResultSet rs = pstmt.executeQuery();
+	Statement stmt = conn.createStatement();
+	ResultSet rs = stmt.executeQuery(query);
 	rs.next();
 	int n = rs.getInt(1);
-	pstmt.close();
+	stmt.close();
 	return n;
     }
 

@@ -83,9 +83,11 @@ public class IfxDriver implements Driver
 	String db = colon < 0 ? rest : rest.substring(0, colon);
 	if(colon >= 0)
 	    for(String pair : rest.substring(colon + 1).split(";"))
-		if(pair.indexOf('=') > 0)
-		    props.setProperty(pair.substring(0, pair.indexOf('=')).trim().toLowerCase(),
-				      pair.substring(pair.indexOf('=') + 1).trim());
+	    {
+		int eq = pair.indexOf('=');
+		if(eq > 0)
+		    props.setProperty(pair.substring(0, eq).trim().toLowerCase(), pair.substring(eq + 1).trim());
+	    }
 
 	Connection h2 = org.h2.Driver.load().connect("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1", new Properties());
 	Hashtable procs;
@@ -156,6 +158,14 @@ public class IfxDriver implements Driver
     }
 
     /*
+    ** A select as H2 reads it: the server's quoted owner 'sqlj' becomes a plain schema name
+    */
+    static String forH2(String select)
+    {
+	return select.replace("'sqlj'.", "sqlj.");
+    }
+
+    /*
     ** One connection to the stand-in server: its catalog queries go to H2, its other
     ** statements are carried out by execute().
     */
@@ -189,7 +199,7 @@ public class IfxDriver implements Driver
 		case "prepareCall": return statement((String)args[0]);
 		case "prepareStatement":
 		    if(isSelect((String)args[0]))
-			return h2.prepareStatement(((String)args[0]).replace("'sqlj'.", "sqlj."));
+			return h2.prepareStatement(forH2((String)args[0]));
 		    return statement((String)args[0]);
 		default: return call(method, h2, args);
 	    }
@@ -424,7 +434,7 @@ public class IfxDriver implements Driver
 		return call(method, h2, args);
 	    String text = args != null && args.length > 0 ? (String)args[0] : sql;
 	    if(isSelect(text))
-		return call(method, h2, new Object[] { text.replace("'sqlj'.", "sqlj.") });
+		return call(method, h2, new Object[] { forH2(text) });
 	    server.execute(text, params);
 	    return method.getReturnType() == boolean.class ? (Object)Boolean.FALSE : (Object)Integer.valueOf(0);
 	}
