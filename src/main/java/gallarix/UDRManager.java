@@ -105,11 +105,13 @@ public class UDRManager
 	}
 	catch(SQLException e)
 	{
-	    // When the caller already owns a transaction nothing is rolled back here; the caller
-	    // decides what happens to the partial install.
-	    if(!isInUserTx)
+	    removeFileInServer(installedFilename, conn);
+	    // Only the transaction started above is rolled back, and autocommit restored; when the
+	    // caller owns the transaction, the caller decides what happens to the partial install.
+	    if((dbType == 1 || dbType == 2) && !isInUserTx)
 	    {
 		conn.rollback();
+		conn.setAutoCommit(true);
 		throw e;
 	    }
 	    else
@@ -124,8 +126,6 @@ public class UDRManager
 	  conn.setAutoCommit(true);
 	}
 
-	// The copied jar is deleted from the server temp directory only after install and registration
-	// succeeded.
 	removeFileInServer(installedFilename, conn);
     }
 
@@ -335,7 +335,7 @@ public class UDRManager
 
 	// The client OS is judged from the local file separator, independent of the server type.
 	if(fileSeparator.equals("/"))
-	  cmd = new String[] { "chmod", "a+w", pFilePath };
+	  cmd = new String[] { "chmod", "u+w", pFilePath };
 	else 	// windows NT...
 	  cmd = new String[] { "attrib", "-r", pFilePath };
 
@@ -358,7 +358,7 @@ public class UDRManager
 	String stmtString = null;
 
 	// The helper procedure has a fixed name, so it must not already exist when this runs; each
-	// call creates it, executes it once and drops it.
+	// call creates it, executes it once and drops it, also when the execution fails.
 	if(isNTServer(pConn))
 	  stmtString = "CREATE PROCEDURE gallarix_chperm (fname varchar(255)) \n"
 	             + "system 'cmd /C attrib -r ' || fname; \n"
@@ -371,12 +371,18 @@ public class UDRManager
 	stmt.execute(stmtString);
 	stmtString = "EXECUTE PROCEDURE gallarix_chperm (?)";
 	PreparedStatement pstmt = pConn.prepareStatement(stmtString);
-	pstmt.setString(1, quoteServerShellArg(pFilePath, isNTServer(pConn)));
-	pstmt.execute();
-	pstmt.close();
-	stmtString = "DROP PROCEDURE gallarix_chperm (varchar)";
-	stmt.execute(stmtString);
-	stmt.close();
+	try
+	{
+	  pstmt.setString(1, quoteServerShellArg(pFilePath, isNTServer(pConn)));
+	  pstmt.execute();
+	}
+	finally
+	{
+	  pstmt.close();
+	  stmtString = "DROP PROCEDURE gallarix_chperm (varchar)";
+	  stmt.execute(stmtString);
+	  stmt.close();
+	}
     }
 
     static void removeFileInServer(String pFilePath, IfxConnection pConn) throws SQLException
@@ -399,12 +405,18 @@ public class UDRManager
 	stmt.execute(stmtString);
 	stmtString = "EXECUTE PROCEDURE gallarix_rmfile (?)";
 	PreparedStatement pstmt = pConn.prepareStatement(stmtString);
-	pstmt.setString(1, quoteServerShellArg(pFilePath, isNTServer(pConn)));
-	pstmt.execute();
-	pstmt.close();
-	stmtString = "DROP PROCEDURE gallarix_rmfile (varchar)";
-	stmt.execute(stmtString);
-	stmt.close();
+	try
+	{
+	  pstmt.setString(1, quoteServerShellArg(pFilePath, isNTServer(pConn)));
+	  pstmt.execute();
+	}
+	finally
+	{
+	  pstmt.close();
+	  stmtString = "DROP PROCEDURE gallarix_rmfile (varchar)";
+	  stmt.execute(stmtString);
+	  stmt.close();
+	}
     }
 
     /*
@@ -442,6 +454,7 @@ public class UDRManager
 	cstmt.setString(1, pJarFileSQLName);
 	cstmt.setInt(2, pDeployFlag);
 	cstmt.executeUpdate();
+	cstmt.close();
     }
 
     static void registerUDRs(UDRMetaData pMetaData, 
@@ -535,13 +548,14 @@ public class UDRManager
 
 		currentClassName = pTypes[i].getName();
 
-		// The UDT class maps to pUDTTypeName instead of going through the lookup table.
+		// The UDT class maps to pUDTTypeName instead of going through the lookup table; without
+		// a type name it can't be mapped.
 		if(currentClassName.equals(pUDTClassName))
 		{
 			if(pUDTTypeName != null)
 				ifxParamName = pUDTTypeName;
 			else
-				ifxParamName = null;
+              			throw IfxErrMsg.getSQLException(-79714, "", pLocale);
 		}
 		else if(!currentClassName.equals("java.lang.Object") && !currentClassName.equals("java.sql.SQLData"))
 		{

@@ -146,8 +146,10 @@ public class UDTManager
 
 		    setExternalName (udtmd.sqlname, jarSQLName, udtclassname);
 		} catch (SQLException ex) {
-		    if (!isInUserTx) {
+		    UDRManager.removeFileInServer (serverPathJar, conn);
+		    if (((dbType == 1) || (dbType == 2)) && !isInUserTx) {
 			conn.rollback ();
+			conn.setAutoCommit (true);
 			throw ex;
 		    } else {
 			throw ex;
@@ -268,17 +270,19 @@ public class UDTManager
 		    throw IfxErrMsg.getSQLException (-79853, "", locale);
 
 		String jarfile = udtmd.sqlname + ".jar";
-		StringBuffer classes = new StringBuffer();
+		String[] cmd = new String[classfiles.length + 3];
 		File f = null;
 
 		for (int i=0; i<classfiles.length; i++) { // error if any class file does not exist.
 		    f = new File(classfiles[i]);
 		    if (!f.exists())
 			throw IfxErrMsg.getSQLException (-79853, "", locale);
-		    classes = classes.append(" " + classfiles[i]);
+		    cmd[i + 3] = classfiles[i];
 		}
 
-		String cmd = "jar cf " + jarfile + classes.toString();
+		cmd[0] = "jar";
+		cmd[1] = "cf";
+		cmd[2] = jarfile;
 		try {
 		    Runtime runtime = Runtime.getRuntime();
 		    Process process = runtime.exec(cmd);
@@ -340,8 +344,9 @@ public class UDTManager
 		unregisterNonCastUDRs (udtname, xid);
 		unregisterUDT (udtname);
 	    } catch (SQLException ex) {
-		if (!isInUserTx) {
+		if (((dbType == 1) || (dbType == 2)) && !isInUserTx) {
 		    conn.rollback ();
+		    conn.setAutoCommit (true);
 		    throw ex;
 		} else {
 		    throw ex;
@@ -417,7 +422,7 @@ public class UDTManager
 		     i++)
 		    /* nop */;
 		
-		if (i == infs.length)
+		if (i == infs.length && !java.sql.SQLData.class.isAssignableFrom (c))
 		    throw IfxErrMsg.getSQLException (-79854, "", locale);
 	    }
 	    catch (ClassNotFoundException ex) {
@@ -972,11 +977,15 @@ public class UDTManager
 	    ResultSet rs = s2.executeQuery ();
 	    while (rs.next())  {
 		name = rs.getString(1);
+		params = rs.getString(3);
+		// like also finds types whose names hold this one's; only a parameter of this type counts
+		if (!params.matches ("(.*,)?\\s*" + java.util.regex.Pattern.quote (udtname) + "\\s*(,.*)?"))
+		    continue;
 		if (rs.getString(2).equals("f"))
 		    dropstr = "DROP FUNCTION " + name + " (";
 		else
 		    dropstr = "DROP PROCEDURE " + name + " (";
-		dropstr += rs.getString(3) + ")";
+		dropstr += params + ")";
 		s1.executeUpdate(dropstr);
 	    }
 

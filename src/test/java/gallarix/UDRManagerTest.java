@@ -3,9 +3,14 @@ package gallarix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.Connection;
 import java.sql.SQLException;
 import org.junit.jupiter.api.Test;
@@ -26,6 +31,11 @@ class UDRManagerTest extends DeployTestBase
 	public static int priority(Thread thread)
 	{
 	    return thread.getPriority();
+	}
+
+	public static Calc same(Calc calc)
+	{
+	    return calc;
 	}
     }
 
@@ -56,7 +66,9 @@ class UDRManagerTest extends DeployTestBase
     {
 	Connection conn = connect();
 	String jar = jar(Calc.class);
+	Files.setPosixFilePermissions(Paths.get(jar), PosixFilePermissions.fromString("rw-r--r--"));
 	new UDRManager(conn).createUDRs(calc("add", "calc_add", "log", "calc_log"), jar, Calc.class.getName(), 0);
+	assertFalse(Files.getPosixFilePermissions(Paths.get(jar)).contains(PosixFilePermission.OTHERS_WRITE));
 	assertEquals(1, count(conn, JARS));
 	assertEquals(1, count(conn, ROUTINES + " where procname = 'calc_add' and isproc = 'f' and paramtypes = 'int, int'"));
 	assertEquals(1, count(conn, ROUTINES + " where procname = 'calc_log' and isproc = 't' and paramtypes = 'lvarchar'"));
@@ -144,8 +156,15 @@ class UDRManagerTest extends DeployTestBase
 	Connection conn = connect();
 	assertCode(-79714, () -> new UDRManager(conn).createUDRs(calc("add", "calc_add", "priority", "calc_priority"),
 								 jar(Calc.class), Calc.class.getName(), 0));
+	assertTrue(conn.getAutoCommit());
+	// no SQL type name is known for the class of the routines
+	assertCode(-79714, () -> new UDRManager(conn).createUDRs(calc("same", "calc_same"), jar(Calc.class), Calc.class.getName(), 0));
 	assertEquals(0, count(conn, JARS));
 	assertEquals(0, count(conn, ROUTINES));
+
+	// a database type without a transaction of the manager's own: the error is the routine's
+	Connection other = connect("other:user=alice;dbtype=3");
+	assertCode(-79714, () -> new UDRManager(other).createUDRs(calc("priority", "calc_priority"), jar(Calc.class), Calc.class.getName(), 0));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.informix.lang.IfxTypes.IFX_TYPE_INT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLData;
+import java.sql.SQLException;
 import java.sql.SQLInput;
 import java.sql.SQLOutput;
 import java.util.jar.JarFile;
@@ -161,6 +163,33 @@ class UDTManagerTest extends DeployTestBase
 	assertEquals(0, count(conn, TYPES));
 	assertEquals(0, count(conn, CASTS));
 	assertEquals(0, count(conn, ROUTINES));
+    }
+
+    @Test
+    void removeUDTLeavesATypeWhoseNameHoldsItsName() throws Exception
+    {
+	Connection conn = connect();
+	UDTManager udtm = new UDTManager(conn);
+	UDTMetaData big = new UDTMetaData();
+	big.setSQLName("bigspot");
+	big.setJarFileSQLName("bigspot_jar");
+	big.setUDR(Spot.class.getMethod("distance", Spot.class, Spot.class), "bigspot_distance");
+	udtm.createUDT(big, jar(Spot.class), Spot.class.getName(), 0);
+	udtm.createUDT(spot(), jar(Spot.class), Spot.class.getName(), 0);
+
+	udtm.removeUDT("spot");
+	assertEquals(9, count(conn, ROUTINES));
+    }
+
+    @Test
+    void aFailingCreateUDTIsRolledBack() throws Exception
+    {
+	Connection conn = connect();
+	UDTMetaData md = spot();
+	md.setExplicitCast(IFX_TYPE_FLOAT, "no_such_routine");
+	assertThrows(SQLException.class, () -> new UDTManager(conn).createUDT(md, jar(Spot.class), Spot.class.getName(), 0));
+	assertTrue(conn.getAutoCommit());
+	assertEquals(0, count(conn, TYPES) + count(conn, ROUTINES) + count(conn, "select count(*) from sqlj.retained_jars"));
     }
 
     @Test

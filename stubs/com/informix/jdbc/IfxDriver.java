@@ -195,6 +195,11 @@ public class IfxDriver implements Driver
 		case "getDbName": return db;
 		case "getUserName": return user;
 		case "isInUserTransaction": return !h2.getAutoCommit();
+		case "rollback":
+		    // as JDBC asks of a driver, there is nothing to roll back in autocommit mode
+		    if(h2.getAutoCommit())
+			throw new SQLException("Rollback while in autocommit mode");
+		    return call(method, h2, args);
 		case "createStatement": return statement(null);
 		case "prepareCall": return statement((String)args[0]);
 		case "prepareStatement":
