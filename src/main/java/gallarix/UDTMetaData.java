@@ -130,17 +130,17 @@ public class UDTMetaData extends UDRMetaData
 
     public String getFieldName(int pIndex)
     {
-	return pIndex <= fields.size() ? ((fieldinfo)fields.elementAt(pIndex - 1)).name : null;
+	return fieldAt(pIndex).name;
     }
 
     public int getFieldType(int pIndex)
     {
-	return pIndex <= fields.size() ? ((fieldinfo)fields.elementAt(pIndex - 1)).type : -1;
+	return fieldAt(pIndex).type;
     }
 
     public int getFieldLength(int pIndex)
     {
-	return pIndex <= fields.size() ? ((fieldinfo)fields.elementAt(pIndex - 1)).length : -1;
+	return fieldAt(pIndex).length;
     }
 
     private static castinfo cast(int pIfxType, String pMethodSQLName)
@@ -149,6 +149,14 @@ public class UDTMetaData extends UDRMetaData
 	info.ifxtype = pIfxType;
 	info.methodsqlname = pMethodSQLName;
 	return info;
+    }
+
+    /*
+    ** The field numbered pIndex, from 1, or an unset one past the last, for reading
+    */
+    private fieldinfo fieldAt(int pIndex)
+    {
+	return pIndex <= fields.size() ? (fieldinfo)fields.elementAt(pIndex - 1) : new fieldinfo();
     }
 
     /*
