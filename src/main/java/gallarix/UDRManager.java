@@ -1,10 +1,8 @@
 package gallarix;
 
-import com.informix.jdbc.IfmxCallableStatement;
 import com.informix.jdbc.IfxConnection;
 import com.informix.jdbc.IfxInteger;
 import com.informix.jdbc.IfxLvarchar;
-import com.informix.jdbc.IfxProtocol;
 import com.informix.jdbc.IfxSqli;
 import com.informix.jdbc.IfxSqliConnect;
 import com.informix.util.IfxErrMsg;
@@ -12,6 +10,7 @@ import com.informix.util.Trace;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -309,14 +308,14 @@ public class UDRManager
 
 	try
 	{
-	  cursqli = new IfxSqli((com.informix.jdbc.IfxSqliConnect)pConn);
+	  cursqli = new IfxSqli((IfxSqliConnect)pConn);
 	}
 	catch(Exception e)
 	{
 	  throw IfxErrMsg.getSQLException(-79735, "", pLocale);
 	}
-    	((IfxProtocol)cursqli).executeFastPath(IFX_FILE_TO_FILE, args, false);
-	((IfxProtocol)cursqli).clear();
+	cursqli.executeFastPath(IFX_FILE_TO_FILE, args, false);
+	cursqli.clear();
 	
 	// On NT servers no server-side permission change is made.
 	if(!isNTServer(pConn))
@@ -430,11 +429,11 @@ public class UDRManager
 		              IfxConnection pConn) throws SQLException
     {
 	String jarPath = null;
-	IfmxCallableStatement cstmt = null;
+	CallableStatement cstmt = null;
 
 	// install_jar takes a URL, so /tmp/udt.jar is passed as file:/tmp/udt.jar.
 	jarPath = "file:" + pInstalledFilename;
-        cstmt = (IfmxCallableStatement) pConn.prepareCall("{ call sqlj.install_jar(?,?,?) }");
+        cstmt = pConn.prepareCall("{ call sqlj.install_jar(?,?,?) }");
         cstmt.setString(1, jarPath);
         cstmt.setString(2, pJarFileSQLName);
         cstmt.setInt(3, pDeployFlag);
@@ -446,11 +445,11 @@ public class UDRManager
 		 	      int  pDeployFlag,
 		              IfxConnection pConn, Locale pLocale) throws SQLException
     {
-	IfmxCallableStatement cstmt = null;
+	CallableStatement cstmt = null;
 
 	if(pJarFileSQLName == null)
 	  throw IfxErrMsg.getSQLException(-79708, "", pLocale);
-	cstmt = (IfmxCallableStatement) pConn.prepareCall("{ call sqlj.remove_jar(?,?) }");
+	cstmt = pConn.prepareCall("{ call sqlj.remove_jar(?,?) }");
 	cstmt.setString(1, pJarFileSQLName);
 	cstmt.setInt(2, pDeployFlag);
 	cstmt.executeUpdate();

@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -213,7 +214,7 @@ public class IfxDriver implements Driver
 	private Object statement(String sql) throws SQLException
 	{
 	    return Proxy.newProxyInstance(IfxDriver.class.getClassLoader(),
-					  new Class[] { IfmxCallableStatement.class },
+					  new Class[] { CallableStatement.class },
 					  new StatementHandler(this, h2.createStatement(), sql));
 	}
 

@@ -9,7 +9,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
 import java.util.Vector;
 
-public class IfxSqli implements IfxProtocol
+public class IfxSqli
 {
     private IfxSqliConnect conn;
 
