@@ -62,9 +62,9 @@ public class UDTManager
 		this.conn      = (IfxConnection) conn;
 
 		if (UDRManager.isNTServer(this.conn))
-		    jarTmpPath = new String("c:\\Temp\\");
+		    jarTmpPath = "c:\\Temp\\";
 		else
-		    jarTmpPath = new String("/tmp/");
+		    jarTmpPath = "/tmp/";
 	}
 
 
@@ -876,20 +876,18 @@ public class UDTManager
 	    String clstype;
 
 	    if (conn.getDatabaseType () == 1) {
-	        querystr = new String (
+	        querystr =
 		    "select argument_type, argument_xid, result_type, result_xid, routine_name, class from informix.syscasts " +
-		    "where (argument_xid = ? or result_xid = ?) and owner = ?"
-		);
+		    "where (argument_xid = ? or result_xid = ?) and owner = ?";
 	        s2 = conn.prepareStatement (querystr);
 	        s2.setInt (1, udtXid);
 	        s2.setInt (2, udtXid);
 	        s2.setString (3, conn.getUserName());
 	    }
 	    else {
-	        querystr = new String (
+	        querystr =
 		    "select argument_type, argument_xid, result_type, result_xid, routine_name, class from informix.syscasts " +
-		    "where (argument_xid = ? or result_xid = ?)"
-		);
+		    "where (argument_xid = ? or result_xid = ?)";
 	        s2 = conn.prepareStatement (querystr);
 	        s2.setInt (1, udtXid);
 	        s2.setInt (2, udtXid);
