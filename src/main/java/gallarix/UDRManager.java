@@ -261,10 +261,10 @@ public class UDRManager
 	// mydb.owner.myjar.
 	String fullyQObjName = pConn.getDbName() + "." + pConn.getUserName() + "." + pJarFileSQLName;
 
-	String opt = "select jarname from 'sqlj'.retained_jars where " +
+	String jarQuery = "select jarname from 'sqlj'.retained_jars where " +
 				"jarname = ?";
 		
-	PreparedStatement pstmt = pConn.prepareStatement(opt);
+	PreparedStatement pstmt = pConn.prepareStatement(jarQuery);
 	pstmt.setString(1, fullyQObjName);
 	rs = pstmt.executeQuery();
 	boolean jar_exists = rs.next();
@@ -295,15 +295,15 @@ public class UDRManager
 	lvFrom.setConnection(pConn);
 	lvFrom.setExtendedTypeName("lvarchar");
 	IfxInteger intFromFlag = new IfxInteger(LO_CLIENT_FILE);
-	IfxLvarchar lvIfmx = new IfxLvarchar(curJarPathInServer);
-	lvIfmx.setConnection(pConn);
-	lvIfmx.setExtendedTypeName("lvarchar");
+	IfxLvarchar lvTo = new IfxLvarchar(curJarPathInServer);
+	lvTo.setConnection(pConn);
+	lvTo.setExtendedTypeName("lvarchar");
 	IfxInteger intToFlag = new IfxInteger(LO_SERVER_FILE);
 
 	Vector args = new Vector();
 	args.addElement(lvFrom);
 	args.addElement(intFromFlag);
-	args.addElement(lvIfmx);
+	args.addElement(lvTo);
 	args.addElement(intToFlag);
 
 	try
@@ -465,7 +465,7 @@ public class UDRManager
 	Trace trace = null;
 	UDRMetaData.udrinfo currentInfo = null;
 	Method currentMinfo = null;
-	String currentUDRName, tmpName;
+	String currentMethodName, currentSQLName;
 	String currentParamTypes, currentParamJavaTypes;
 	String currentRetType;
 
@@ -484,25 +484,25 @@ public class UDRManager
 	while(keys.hasMoreElements())
 	{
 		currentMinfo = (Method)keys.nextElement();
-		currentUDRName = currentMinfo.getName();
+		currentMethodName = currentMinfo.getName();
 		currentInfo = (UDRMetaData.udrinfo)udrTable.get(currentMinfo);
-		tmpName = currentInfo.sqlname;
+		currentSQLName = currentInfo.sqlname;
 
 		currentParamTypes = fromClassesToIfxNames(currentMinfo.getParameterTypes(), pUDTClassName, pUDTTypeName, trace, pLocale);
 		currentParamJavaTypes = fromClassesToJavaNames(currentMinfo.getParameterTypes(), trace);
 		currentRetType = fromClassesToIfxNames(new Class [] { currentMinfo.getReturnType() }, pUDTClassName, pUDTTypeName, trace, pLocale);
 		if(currentRetType.equals("void"))
 			stmtString = "CREATE PROCEDURE "
-			   + tmpName + " (" + currentParamTypes + ") "
+			   + currentSQLName + " (" + currentParamTypes + ") "
 			   + "EXTERNAL NAME '" + jarFileSQLName + ":" + pUDTClassName + "."
-			   + currentUDRName + "(" + currentParamJavaTypes + ")' "
+			   + currentMethodName + "(" + currentParamJavaTypes + ")' "
 			   + "LANGUAGE JAVA NOT VARIANT END PROCEDURE";
 		else
 			stmtString = "CREATE FUNCTION "
-			   + tmpName + " (" + currentParamTypes + ") "
+			   + currentSQLName + " (" + currentParamTypes + ") "
 			   + "RETURNS " + currentRetType + " "
 			   + "EXTERNAL NAME '" + jarFileSQLName + ":" + pUDTClassName + "."
-			   + currentUDRName + "(" + currentParamJavaTypes + ")' "
+			   + currentMethodName + "(" + currentParamJavaTypes + ")' "
 			   + "LANGUAGE JAVA NOT VARIANT END FUNCTION";
 		stmt.executeUpdate(stmtString);
 	}

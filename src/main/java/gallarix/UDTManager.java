@@ -190,7 +190,7 @@ public class UDTManager
 
 	public String createUDTClass(UDTMetaData udtmd) throws SQLException
 	{
-	    Vector tmp_fieldlist = new Vector();
+	    Vector fieldlist = new Vector();
 
 	    if (udtmd == null) 
 		throw IfxErrMsg.getSQLException (-79708, "", locale);
@@ -216,14 +216,14 @@ public class UDTManager
 		    throw IfxErrMsg.getSQLException (-79863, "", locale);
 
 		String readmthd = CodeGenUtil.getReadProcName (typestring, length);
-		String setmthd = CodeGenUtil.getWriteProcName (typestring, name, length);
+		String writemthd = CodeGenUtil.getWriteProcName (typestring, name, length);
 
-		tmp_fieldlist.addElement (codegenutil.new Field (name, typestring, readmthd, setmthd));
+		fieldlist.addElement (codegenutil.new Field (name, typestring, readmthd, writemthd));
 	    }
 
 	    try {
 		String udtfile = compilesource (codegenutil.generateFile (udtmd.getSQLName(), udtmd.getClassName(), 
-									  tmp_fieldlist));
+									  fieldlist));
 		int pos = udtfile.indexOf('.');
 		String classname = udtfile.substring (0, pos);
 
@@ -869,7 +869,7 @@ public class UDTManager
 	    PreparedStatement s2;
 
 	    int argtype;
-	    int argment_xid;
+	    int argument_xid;
 	    int rettype;
 	    int result_xid;
 	    String name;
@@ -896,7 +896,7 @@ public class UDTManager
 	    ResultSet rs = s2.executeQuery ();
 	    while (rs.next())  {
 		argtype = rs.getInt(1);
-		argment_xid = rs.getInt(2);
+		argument_xid = rs.getInt(2);
 		rettype = rs.getInt(3);
 		result_xid = rs.getInt(4);
 		name = rs.getString(5);
@@ -909,7 +909,7 @@ public class UDTManager
 		    if (argtype <= 18)
 		        type = IfxTypes.IfxTypeToName (argtype);
 		    else
-		        type = getXTypeName (argment_xid);
+		        type = getXTypeName (argument_xid);
 		    dropstr = "DROP CAST (" + type + " as " +
 		        udtname + ")";
 		}
@@ -1038,11 +1038,11 @@ public class UDTManager
 	private String getXTypeName (int xtid)
 	    throws SQLException
 	{
-	    String xtidstr = "select name from informix.sysxtdtypes where extended_id = " + xtid;
+	    String querystr = "select name from informix.sysxtdtypes where extended_id = " + xtid;
 
 	    String xtname = null;
 	    Statement s = conn.createStatement ();
-	    ResultSet rs = s.executeQuery (xtidstr);
+	    ResultSet rs = s.executeQuery (querystr);
 	    if (rs.next())
 		xtname = rs.getString(1);
 	    else
