@@ -211,8 +211,8 @@ public class UDTManager
 		int length = udtmd.getFieldLength (i);
 		String typestring = codegenutil.toStringType (type, (short) length);
 
-		// length must be provided for string types and types 10 and 14
-		if (length == -1 && (IfxTypes.isString (type) || type == 10 || type == 14))
+		// length must be provided for string types, datetime and interval
+		if (length == -1 && (IfxTypes.isString (type) || type == IfxTypes.IFX_TYPE_DATETIME || type == IfxTypes.IFX_TYPE_INTERVAL))
 		    throw IfxErrMsg.getSQLException (-79863, "", locale);
 
 		String readmthd = CodeGenUtil.getReadProcName (typestring, length);
