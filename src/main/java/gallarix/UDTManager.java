@@ -521,7 +521,6 @@ public class UDTManager
 	    throws SQLException
 	{
 	    String name = udtmd.sqlname;
-	    int length = udtmd.length;
 
 	    StringBuffer ddl = new StringBuffer (30);
 	    ddl.append ("CREATE OPAQUE TYPE " + name + " (");
@@ -695,9 +694,7 @@ public class UDTManager
 		    javaname = UDRManager.fromClassesToJavaNames (args, trace);
 
 		    // output arguments
-		    Class retCls = mthd.getReturnType ();
-		    Class[] cls = new Class[1];
-		    cls[0] = retCls;
+		    Class[] cls = { mthd.getReturnType () };
 		    String retType = UDRManager.fromClassesToIfxNames (
 			cls, cname, sqlname, trace, locale);
 
