@@ -415,14 +415,8 @@ public class UDTManager
 	{
 	    try {
 		Class c = Class.forName(cname);
-		Class [] infs = c.getInterfaces ();
 		
-		int i = 0;
-		for (; i<infs.length && !(infs[i].getName().equals("java.sql.SQLData"));
-		     i++)
-		    /* nop */;
-		
-		if (i == infs.length && !java.sql.SQLData.class.isAssignableFrom (c))
+		if (!java.sql.SQLData.class.isAssignableFrom (c))
 		    throw IfxErrMsg.getSQLException (-79854, "", locale);
 	    }
 	    catch (ClassNotFoundException ex) {
